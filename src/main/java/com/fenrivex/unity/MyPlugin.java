@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
 import com.calsario.dcard.dragontiger.BuildConfig;
+import com.unity3d.player.LocalNotificationReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +132,7 @@ public class MyPlugin {
     }
 
     public void NotifyDataLocalForeground(String title, String message) {
-
+        new LocalNotificationReceiver().ShowNotifyLocal(mainActivity, 0, title, message);
     }
 
     public interface AlertViewCallback {
@@ -278,7 +279,10 @@ public class MyPlugin {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setType("text/plain");
+                share.putExtra(Intent.EXTRA_TEXT, urlGame);
+                mainActivity.startActivity(Intent.createChooser(share, null));
             }
         });
     }

@@ -135,9 +135,10 @@ public class FirebaseTopicAndCampagin {
             intent.putExtra("message", message);
 
         PendingIntent pendingIntent;
-        // From Android 12, a PendingIntent must declare its mutability.
+        // From Android 12, a PendingIntent must declare its mutability; FLAG_UPDATE_CURRENT puts
+        // the new message into an alarm already scheduled under the same id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getBroadcast(mainActivity.getApplicationContext(), id, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(mainActivity.getApplicationContext(), id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getBroadcast(mainActivity.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -44,7 +44,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // the content text null.
         int id = intent.getIntExtra("notification_id", 0);
         String message = intent.getStringExtra("message");
-        ShowNotifyLocal(context, id, message);
+        ShowNotifyLocal(context, id, "Login Bonus!!!", message);
         // The notification is shown first, and only then is the next alarm chained.
         RepeatLocalNotify(context, intent, id);
     }
@@ -74,7 +74,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     }
 
 
-    void ShowNotifyLocal(Context context, int id, String message) {
+    public void ShowNotifyLocal(Context context, int id, String title, String message) {
         // On Android O and later, the channel id set here is replaced by the one set below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notify_" + id);
         Intent newIntent = new Intent(context, MessagingUnityPlayerActivity.class);
@@ -94,7 +94,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
         builder.setSmallIcon(R.drawable.ic_stat_name);
-        builder.setContentTitle("Login Bonus!!!");
+        builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(bigTextStyle);
