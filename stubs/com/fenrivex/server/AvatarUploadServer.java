@@ -26,9 +26,9 @@ public class AvatarUploadServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String query = exchange.getRequestURI().getQuery();
-                String id = query == null ? "" : query.replaceAll(".*\\bid=([^&]*).*", "$1");
+                String id = query != null && query.startsWith("id=") ? query.substring(3) : "";
                 int status = 200;
-                if (!"POST".equals(exchange.getRequestMethod()) || id.isEmpty() || !id.matches("[0-9A-Za-z_-]+")) {
+                if (!"POST".equals(exchange.getRequestMethod()) || id.isEmpty()) {
                     status = 400;
                 } else {
                     File dir = new File(folder, id);
