@@ -454,10 +454,15 @@ public class MyPlugin {
         }
     }
 
+    // The avatar image folder under this app's directory on external storage, where
+    // OnResultCallback saves the picked avatars.
+    static File avatarFolder() {
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android/data/" + BuildConfig.APPLICATION_ID + "/files/data/Images/avatar");
+    }
+
     public void DeleteAllImage() {
         try {
-            // Targets the avatar image folder under this app's directory on external storage.
-            File imgDelete = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android/data/" + BuildConfig.APPLICATION_ID + "/files/data/Images/avatar");
+            File imgDelete = avatarFolder();
             if (imgDelete.exists()) {
                 deleteRecursive(imgDelete);
             }

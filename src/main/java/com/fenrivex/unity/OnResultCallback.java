@@ -5,11 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-
-import com.calsario.dcard.dragontiger.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,7 +95,7 @@ public class OnResultCallback extends Activity {
 
     private File save(byte[] png) {
         // The avatar folder that MyPlugin.DeleteAllImage clears.
-        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android/data/" + BuildConfig.APPLICATION_ID + "/files/data/Images/avatar");
+        File folder = MyPlugin.avatarFolder();
         File image = new File(folder, "avatar_" + System.currentTimeMillis() + ".png");
         try {
             folder.mkdirs();

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calsario.dcard.dragontiger.BuildConfig;
 import com.google.firebase.MessagingUnityPlayerActivity;
 
 import org.junit.After;
@@ -177,7 +175,7 @@ public class MyPluginTest {
 
     @Test
     public void deleteAllImageKeepsTheFolders() throws Exception {
-        File avatars = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android/data/" + BuildConfig.APPLICATION_ID + "/files/data/Images/avatar");
+        File avatars = MyPlugin.avatarFolder();
         File old = new File(avatars, "old");
         assertTrue(old.mkdirs());
         assertTrue(new File(avatars, "a.png").createNewFile());
