@@ -213,7 +213,9 @@ public class MyPlugin {
                 LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-                mainActivity.addContentView(webLayout, linearLayoutParams);
+                // A layout already on screen stays there and is refilled below.
+                if (webLayout.getParent() == null)
+                    mainActivity.addContentView(webLayout, linearLayoutParams);
 
                 if (webView == null)
                     webView = new WebView(mainActivity);
@@ -227,6 +229,7 @@ public class MyPlugin {
                 webView.loadUrl(webURL);
 
                 // Order sets the layout top to bottom: top spacer, page, optional bottom spacer.
+                webLayout.removeAllViews();
                 webLayout.addView(webTextView);
                 webLayout.addView(webView);
                 if (pixelBottom > 0) {
@@ -322,16 +325,15 @@ public class MyPlugin {
                 try {
                     Log.i("CWGTech", "writing image to " + imageFile.getAbsolutePath());
 
-                    // Create a file stream to write the byte array into
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-
-                    // Write the byte array and close the stream/file
-                    fos.write(imagePNG);
-                    fos.close();
+                    // Write the byte array into a file stream, which closes even when the write fails
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        fos.write(imagePNG);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("CWGTech", "Error writing file: " + e);
-                    // Every early return in this method ends without invoking the callback.
+                    // Every failure here reports 0 to the callback.
+                    callback.onShareComplete(0);
                     return;
                 }
 
@@ -340,12 +342,14 @@ public class MyPlugin {
                     // getUriForFile throws and sharing stops here.
                     imageUri = FileProvider.getUriForFile(mainActivity, "com.cwgtech.unity.fileprovider", imageFile);
                     if (imageUri == null) {
+                        callback.onShareComplete(0);
                         return;
                     }
                     Log.i("CWGTech", "Got Uri: " + imageUri);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("CWGTech", "Error getting Uri: " + e);
+                    callback.onShareComplete(0);
                     return;
                 }
 
@@ -365,6 +369,7 @@ public class MyPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("CWGTech", "error sharing intent: " + e);
+                    callback.onShareComplete(0);
                 }
             }
         });
@@ -448,6 +453,7 @@ public class MyPlugin {
         Email.setType("*/*");
         Email.putExtra(Intent.EXTRA_EMAIL, new String[]{emailGame});
         Email.putExtra(Intent.EXTRA_SUBJECT, msg);
+        Email.putExtra(Intent.EXTRA_TEXT, contact);
         // Started only when some app can handle the send intent; otherwise the call does nothing.
         if (Email.resolveActivity(mainActivity.getPackageManager()) != null) {
             mainActivity.startActivity(Email);

@@ -84,7 +84,7 @@ public class FirebaseTopicAndCampagin {
             notification_03 = "10日ぶりのログインで「コイン30,000枚」\uD83D\uDCB0 \uD83D\uDCB0 とスピン「6回」を無料プレゼント！\uD83C\uDF81 \uD83C\uDF81";
             notification_04 = "20日ぶりのログインで「コイン50,000枚」\uD83D\uDCB0 \uD83D\uDCB0 とスピン「8回」を無料プレゼント！\uD83C\uDF81 \uD83C\uDF81";
             notification_05 = "30日ぶりのログインで「コイン70,000枚」\uD83D\uDCB0 \uD83D\uDCB0 とスピン「10回」を無料プレゼント！\uD83C\uDF81 \uD83C\uDF81";
-        } else if (strLangCountry.contains("hi-") || strLangCountry.contains("hi-")) {
+        } else if (strLangCountry.contains("hi-") || strLangCountry.equals("hi")) {
             notification_01 = "3 दिनों में पहली बार लॉग इन करें और 10,000 सिक्के \uD83D\uDCB0 \uD83D\uDCB0 और 3 स्पिन निःशुल्क प्राप्त करें! \uD83C\uDF81 \uD83C\uDF81";
             notification_02 = "5 दिनों में पहली बार लॉग इन करें और 15,000 सिक्के \uD83D\uDCB0 \uD83D\uDCB0 और 5 स्पिन निःशुल्क प्राप्त करें! \uD83C\uDF81 \uD83C\uDF81";
             notification_03 = "10 दिनों में पहली बार लॉग इन करें और 30,000 सिक्के \uD83D\uDCB0 \uD83D\uDCB0 और 6 स्पिन निःशुल्क प्राप्त करें! \uD83C\uDF81 \uD83C\uDF81";

@@ -145,6 +145,12 @@ public class MyPluginTest {
         layout = (LinearLayout) content.getChildAt(content.getChildCount() - 1);
         assertEquals(3, layout.getChildCount());
         assertEquals(80, ((TextView) layout.getChildAt(2)).getMinHeight());
+
+        int shown = content.getChildCount();
+        plugin.showWebView("https://game.example/rules", 0, 80);
+        assertEquals(shown, content.getChildCount());
+        assertEquals(3, layout.getChildCount());
+        assertEquals("https://game.example/rules", shadowOf((WebView) layout.getChildAt(1)).getLastLoadedUrl());
     }
 
     @Test
