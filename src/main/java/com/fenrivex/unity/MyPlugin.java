@@ -80,7 +80,7 @@ public class MyPlugin {
     public double getElapsedTime() {
         long endTime = System.currentTimeMillis();
         // Seconds since the singleton was created, e.g. 2500 ms gives 2.5.
-        return (float) (endTime - startTime) / 1000.0f;
+        return (endTime - startTime) / 1000.0f;
     }
 
     public String getLanguageCode() {
