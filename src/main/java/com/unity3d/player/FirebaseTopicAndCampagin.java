@@ -70,11 +70,11 @@ public class FirebaseTopicAndCampagin {
     public void RegisterNotifyLocal() {
         Log.d("DRAGONTIGER", "-------DR_RegisterNotifyLocal " + (mainActivity == null ? "null" : "okie"));
         // A BCP 47 tag such as "ja-JP". The fallbacks apply only when the tag comes back empty.
-        String strLangCountry = java.util.Locale.getDefault().toLanguageTag();
+        String strLangCountry = Locale.getDefault().toLanguageTag();
         if (strLangCountry.length() == 0)
-            strLangCountry = java.util.Locale.getDefault().getLanguage();
+            strLangCountry = Locale.getDefault().getLanguage();
         if (strLangCountry.length() == 0)
-            strLangCountry = java.util.Locale.getDefault().getISO3Language();
+            strLangCountry = Locale.getDefault().getISO3Language();
         String notification_01 = "Log in for the first time in 3 days and get 10,000 chips \uD83D\uDCB0 \uD83D\uDCB0 and 3 spin for free! \uD83C\uDF81 \uD83C\uDF81", notification_02 = "Log in for the first time in 5 days and get 15,000 chips \uD83D\uDCB0 \uD83D\uDCB0 and 5 spins for free! \uD83C\uDF81 \uD83C\uDF81", notification_03 = "Log in for the first time in 10 days and get 30,000 chips \uD83D\uDCB0 \uD83D\uDCB0 and 6 spins for free! \uD83C\uDF81 \uD83C\uDF81", notification_04 = "Log in for the first time in 20 days and get 50,000 chips \uD83D\uDCB0 \uD83D\uDCB0 and 8 spins for free! \uD83C\uDF81 \uD83C\uDF81", notification_05 = "Log in for the first time in 30 days and get 70,000 chips \uD83D\uDCB0 \uD83D\uDCB0 and 10 spins for free! \uD83C\uDF81 \uD83C\uDF81";
         // Matching is by substring anywhere in the tag, and this branch is checked first. Any tag
         // that fits neither branch keeps the English texts.
