@@ -311,8 +311,8 @@ public class MyPlugin {
     }
 
     public interface ShareImageCallback {
-        public void onShareComplete(int compleCode);
-        //@param compleCode: 1 - success, 0 fail
+        public void onShareComplete(int completeCode);
+        //@param completeCode: 1 - success, 0 fail
     }
 
     public void shareImage(final byte[] imagePNG, final String caption, final ShareImageCallback callback) {

@@ -132,8 +132,8 @@ public class MyPluginTest {
         final List<Integer> codes = new ArrayList<>();
         MyPlugin.ShareImageCallback callback = new MyPlugin.ShareImageCallback() {
             @Override
-            public void onShareComplete(int compleCode) {
-                codes.add(compleCode);
+            public void onShareComplete(int completeCode) {
+                codes.add(completeCode);
             }
         };
         plugin.closeWebView(callback);

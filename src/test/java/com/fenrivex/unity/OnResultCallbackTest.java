@@ -136,8 +136,8 @@ public class OnResultCallbackTest {
     public void sharedImageGoesThroughTheChooser() throws Exception {
         MyPlugin.ShareImageCallback callback = new MyPlugin.ShareImageCallback() {
             @Override
-            public void onShareComplete(int compleCode) {
-                results.add(compleCode);
+            public void onShareComplete(int completeCode) {
+                results.add(completeCode);
             }
         };
         for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
